@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class VideoPlaybackTest {
         WebView view = activity.findViewById(R.id.web_view);
         webView = shadowOf(view);
         page = (PlayerJSAPI) webView.getJavascriptInterface("android");
-    }
-
-    @After
-    public void forgetPlayers() {
-        ShadowMediaPlayer.setCreateListener(null);
     }
 
     /** Acts as the device: hands the surface's callbacks a holder whose surface is real. */
