@@ -91,7 +91,7 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
         }
     }
 
-    public void play(String url) {
+    public synchronized void play(String url) {
         System.out.println(url);
         System.out.println("surface ? " + surface);
         if (surface != null) {
@@ -113,6 +113,7 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
                 player.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                onCompletion(player);
             }
         } else {
             playAfterInitSurface = url;
@@ -142,15 +143,24 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
         player.stop();
     }
 
-    public long getDuration() {
+    public synchronized long getDuration() {
+        if (player == null) {
+            return 0;
+        }
         return player.getDuration();
     }
 
-    public long getCurrentPosition() {
+    public synchronized long getCurrentPosition() {
+        if (player == null) {
+            return 0;
+        }
         return player.getCurrentPosition();
     }
 
     public void setPosition(long position) {
+        if (player == null) {
+            return;
+        }
         player.seekTo(position);
     }
 }

@@ -163,12 +163,18 @@ public class MainActivity extends Activity {
                         String query = market.getQuery(); // Ex.: id=com.package.name
                         String marketURL = "https://play.google.com/store/apps/" + market.getHost() + "?" + query;
 
-                        // Load the converted URL to webview
+                        // Load the converted URL to webview, without the bridge that is the portal's alone
+                        view.removeJavascriptInterface("android");
                         view.loadUrl(marketURL);
                         return false;
                     }
                 }
 
+                if (Uri.parse(mainUrl).getHost().equals(uri.getHost())) {
+                    injectJSInView();
+                } else {
+                    view.removeJavascriptInterface("android");
+                }
                 return false;
             }
         });

@@ -121,7 +121,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void marketLinkOpensTheStoreAppOrItsPageAndOtherLinksStay() {
+    public void marketLinkOpensTheStoreAppOrItsPageAndOtherLinksStayWithTheBridgeForThePortalAlone() {
         String link = "market://details?id=tv.example.app";
         WebViewClient client = page.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, link));
@@ -132,9 +132,13 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         assertFalse(client.shouldOverrideUrlLoading(webView, link));
         assertEquals("https://play.google.com/store/apps/details?id=tv.example.app", page.getLastLoadedUrl());
+        assertNull(page.getJavascriptInterface("android"));
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://tv-portal.example/other.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(page.getJavascriptInterface("android") instanceof PlayerJSAPI);
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
+        assertNull(page.getJavascriptInterface("android"));
     }
 
     @Test

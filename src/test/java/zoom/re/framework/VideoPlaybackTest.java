@@ -128,6 +128,9 @@ public class VideoPlaybackTest {
         page.pause();
         page.resume();
         page.stop();
+        page.setPosition(1000);
+        assertEquals(0, page.getDuration());
+        assertEquals(0, page.getCurrentPosition());
         assertTrue(players.isEmpty());
     }
 
