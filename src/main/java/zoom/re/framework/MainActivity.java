@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
     @Override
     public void onPause() {
         Log.d("Activity", "onPause");
-        webView.evaluateJavascript("platform.keyHandler({ keyCode: 85 });", new ValueCallback<String>() {
+        webView.evaluateJavascript("platform.keyHandler({ keyCode: " + KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + " });", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 Log.d("LogName", s);
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, final int errorCode, String description, String failingUrl) {
                 String errorText = getString(R.string.launch_error);
-                if (errorCode == -6) {
+                if (errorCode == WebViewClient.ERROR_CONNECT) {
                     errorText = getString(R.string.no_connection_error);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
