@@ -49,8 +49,7 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
     @Override
     public void onCompletion(IMediaPlayer iMediaPlayer) {
         Log.i("player", "ENDED");
-        String js = "platform.player.firePlayingComplete();";
-        evalJS(js);
+        evalJS("platform.player.firePlayingComplete();");
     }
 
     @Override
@@ -67,8 +66,7 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
     @Override
     public void onPrepared(IMediaPlayer iMediaPlayer) {
         Log.i("player", "READY");
-        String js = "platform.player.fireBufferingComplete();";
-        evalJS(js);
+        evalJS("platform.player.fireBufferingComplete();");
         player.start();
     }
 

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -101,7 +100,7 @@ public class MainActivity extends Activity {
 
     private void initializeWebView() {
         final String mainUrl = "https://tv-portal.example/terminal/android/index.html";
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -151,7 +150,7 @@ public class MainActivity extends Activity {
                     // Google Play app is installed, we can view the market link
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(url));
+                        intent.setData(uri);
                         Activity host = (Activity) view.getContext();
                         host.startActivity(intent);
                         return true;
@@ -159,9 +158,8 @@ public class MainActivity extends Activity {
                     // Google Play app is not installed, we have to convert to http url
                     catch (ActivityNotFoundException anfe) {
                         // Get the package id and convert to http URL
-                        Uri market = Uri.parse(url);
-                        String query = market.getQuery(); // Ex.: id=com.package.name
-                        String marketURL = "https://play.google.com/store/apps/" + market.getHost() + "?" + query;
+                        String query = uri.getQuery(); // Ex.: id=com.package.name
+                        String marketURL = "https://play.google.com/store/apps/" + uri.getHost() + "?" + query;
 
                         // Load the converted URL to webview, without the bridge that is the portal's alone
                         view.removeJavascriptInterface("android");
@@ -188,7 +186,7 @@ public class MainActivity extends Activity {
     private void initializePlayer() {
         IjkMediaPlayer.loadLibrariesOnce(null);
         player = new IjkPlayerInterface(
-                (SurfaceView) findViewById(R.id.video_surface),
+                findViewById(R.id.video_surface),
                 MainActivity.this
         );
         player.initialize();
@@ -213,7 +211,7 @@ public class MainActivity extends Activity {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.evaluateJavascript("platform.keyHandler({ keyCode: " + String.valueOf(keyCode) + " });", null);
+                        webView.evaluateJavascript("platform.keyHandler({ keyCode: " + keyCode + " });", null);
                     }
                 });
                 lastKeyTime = System.currentTimeMillis();
