@@ -37,7 +37,7 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             }
 
             @Override
@@ -53,8 +53,8 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
     }
 
     @Override
-    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
-        Log.i("player", "BUFFERING " + i);
+    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
+        Log.i("player", "BUFFERING " + percent);
     }
 
     @Override
@@ -70,11 +70,11 @@ public class IjkPlayerInterface implements IMediaPlayer.OnCompletionListener, IM
         player.start();
     }
 
-    private void evalJS(final String c) {
+    private void evalJS(final String script) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript(c, null);
+                webView.evaluateJavascript(script, null);
             }
         });
     }

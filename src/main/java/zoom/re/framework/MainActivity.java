@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
                         .setMessage(errorText)
                         .setPositiveButton("Повторить запрос", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.cancel(); // dismisses the alert
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                dialogInterface.cancel(); // dismisses the alert
                                 webView.reload();
                             }
                         })
